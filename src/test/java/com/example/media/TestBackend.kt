@@ -1,0 +1,85 @@
+package com.example.media
+
+import android.content.Context
+import android.os.Looper
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
+import okio.Buffer
+import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The backend for tests: answers `/backend/<name>.php` in-process through an OkHttp interceptor
+ * installed into AppHttp, from handlers a test registers, and records every call.
+ */
+class TestBackend {
+    class Call(val name: String, val body: JSONObject, val query: Map<String, String>)
+
+    private class Answer(val code: Int, val body: (Call) -> Any)
+
+    val calls = CopyOnWriteArrayList<Call>()
+    private val answers = ConcurrentHashMap<String, Answer>()
+
+    /** Answers [name] with what [body] returns (a JSONObject or text), with HTTP [code]. */
+    fun on(name: String, code: Int = 200, body: (Call) -> Any) {
+        answers[name] = Answer(code, body)
+    }
+
+    fun calls(name: String): List<Call> = calls.filter { it.name == name }
+
+    fun install(): TestBackend {
+        val client = OkHttpClient.Builder().addInterceptor { chain ->
+            val request = chain.request()
+            val name = request.url.pathSegments.last().removeSuffix(".php")
+            val text = request.body?.let { body -> Buffer().also { body.writeTo(it) }.readUtf8() }.orEmpty()
+            val call = Call(
+                name,
+                if (text.isBlank()) JSONObject() else JSONObject(text),
+                request.url.queryParameterNames.associateWith { request.url.queryParameter(it).orEmpty() },
+            )
+            calls.add(call)
+            val answer = answers[name]
+            val payload = answer?.body?.invoke(call)
+                ?: JSONObject().put("success", false).put("message", "Onbekend: $name")
+            Response.Builder()
+                .request(request)
+                .protocol(Protocol.HTTP_1_1)
+                .code(answer?.code ?: 404)
+                .message("test")
+                .body(payload.toString().toResponseBody("application/json".toMediaType()))
+                .build()
+        }.build()
+        AppHttp.install(client)
+        return this
+    }
+
+    companion object {
+        /** Stores a session as a successful login would. */
+        fun storeSession(username: String = "piet", admin: Boolean = false, sessionId: String = "sess-1") {
+            RuntimeEnvironment.getApplication()
+                .getSharedPreferences("auth", Context.MODE_PRIVATE).edit()
+                .putString("session_id", sessionId)
+                .putBoolean("logged_in", true)
+                .putString("username", username)
+                .putBoolean("is_admin", admin)
+                .commit()
+        }
+
+        /** Runs the main looper until [condition] holds (background calls finish on other threads). */
+        fun awaitUntil(timeoutMs: Long = 5000, condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + timeoutMs
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (condition()) return
+                check(System.currentTimeMillis() < end) { "Voorwaarde niet bereikt binnen $timeoutMs ms" }
+                Thread.sleep(10)
+            }
+        }
+    }
+}
