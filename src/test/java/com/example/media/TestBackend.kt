@@ -56,6 +56,10 @@ class TestBackend {
                 .build()
         }.build()
         AppHttp.install(client)
+        // Each test is a fresh app start: forget the version policy and the last session check.
+        AppVersionChecker::class.java.getDeclaredField("cachedAtMs").apply { isAccessible = true }.setLong(null, 0L)
+        (SessionGuard::class.java.getDeclaredField("lastCheckAtMs").apply { isAccessible = true }.get(null)
+            as java.util.concurrent.atomic.AtomicLong).set(0L)
         return this
     }
 
