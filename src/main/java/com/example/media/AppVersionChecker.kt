@@ -38,7 +38,7 @@ object AppVersionChecker {
     private val client get() = AppHttp.shortTimeout()
 
     private val baseUrl: String
-        get() = "https://media-host.example".trimEnd('/')
+        get() = BuildConfig.BASE_URL.trimEnd('/')
 
     /**
      * Haal de UI hint op (resultaat wordt gecached).

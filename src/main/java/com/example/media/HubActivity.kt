@@ -60,6 +60,9 @@ class HubActivity : AppCompatActivity() {
         findViewById<MaterialCardView>(R.id.hub_tile_account).setOnClickListener {
             startActivity(Intent(this, AccountActivity::class.java))
         }
+        findViewById<MaterialCardView>(R.id.tile_live).setOnClickListener {
+            startActivity(Intent(this, LiveActivity::class.java))
+        }
 
         val seriesTile = findViewById<MaterialCardView>(R.id.hub_tile_series)
         // Turning off both click and focus keeps the series tile inert to touch and to key
