@@ -61,7 +61,7 @@ class CollectionMoviesActivity : AppCompatActivity() {
         progress = findViewById(R.id.collection_progress)
         adapter = StreamingCardAdapter().apply {
             // Tapping a card opens the actions bottom sheet for that movie.
-            setOnMovieClick { movie ->
+            onMovieClick = { movie ->
                 MovieActionsBottomSheet.newInstance(movie)
                     .show(supportFragmentManager, "movie_actions")
             }
@@ -112,7 +112,7 @@ class CollectionMoviesActivity : AppCompatActivity() {
                 // with each lowercased tag; kids movies are excluded and higher ids come first.
                 val g = intent.getStringExtra(EXTRA_GENRE).orEmpty().trim().lowercase()
                 movies.asSequence()
-                    .filter { !it.isKidsMovie() }
+                    .filter { !it.isKidsMovie }
                     .filter { m -> m.genreTags().any { it.lowercase() == g } }
                     .sortedByDescending { it.id }
                     .toList()

@@ -10,11 +10,13 @@ import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ContextThemeWrapper
 import androidx.appcompat.widget.SearchView
@@ -77,7 +79,7 @@ class FilmsActivity : AppCompatActivity() {
          */
         private fun withProgress(activity: Context, list: List<StreamingCardItem>): List<StreamingCardItem> =
             list.map { item ->
-                item.copy(watchProgress = PlaybackProgressStore.getWatchProgressFraction(activity, item.movie.id))
+                item.copy(watchProgressFraction = PlaybackProgressStore.getWatchProgressFraction(activity, item.movie.id))
             }
     }
 
@@ -98,7 +100,7 @@ class FilmsActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EdgeToEdge.enable(this)
+        enableEdgeToEdge()
         WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = false
         setContentView(R.layout.activity_films)
 
@@ -212,6 +214,14 @@ class FilmsActivity : AppCompatActivity() {
         }
     }
 
+    /*
+     * Shows the badge only for a positive open request count; failures count as zero.
+     */
+    private suspend fun loadAdminRequestBadge(badge: TextView) {
+        val n = AuthRepository.getOpenMovieRequestCount().getOrNull() ?: 0
+        badge.visibility = if (n > 0) View.VISIBLE else View.GONE
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
         R.id.action_home -> {
             NavigationHelper.openHub(this)
@@ -291,11 +301,33 @@ class FilmsActivity : AppCompatActivity() {
                 // send the same request twice.
                 positive.isEnabled = false
                 lifecycleScope.launch {
-                    submitMovieRequest(sessionId, title, year, positive, this@FilmsActivity, dialog)
+                    submitMovieRequest(sessionId, title, year, positive, dialog)
                 }
             }
         }
         dialog.show()
+    }
+
+    /*
+     * Submits a movie request with the title and the year, then re-enables the
+     * positive button. Success shows a toast and dismisses the dialog; failure shows the error and
+     * leaves the dialog open.
+     */
+    private suspend fun submitMovieRequest(
+        sid: String,
+        title: String,
+        year: Int?,
+        positive: Button,
+        dialog: AlertDialog
+    ) {
+        val r = MovieRequestRepository.submit(sid, title, year)
+        positive.isEnabled = true
+        r.onSuccess {
+            Toast.makeText(this, R.string.movie_request_success, Toast.LENGTH_SHORT).show()
+            dialog.dismiss()
+        }.onFailure { e ->
+            Toast.makeText(this, e.message ?: getString(R.string.movie_request_error), Toast.LENGTH_LONG).show()
+        }
     }
 
 
@@ -380,8 +412,55 @@ class FilmsActivity : AppCompatActivity() {
         scroll.visibility = View.GONE
 
         lifecycleScope.launch {
-            fetchMovies(sessionId, this@FilmsActivity)
+            fetchMovies(sessionId)
         }
+    }
+
+    /*
+     * Loads verified movies for a session id and updates the films screen from the result. An empty
+     * list clears the in-memory and local caches and shows the empty message. A non-empty list
+     * replaces both caches, warms posters and reapplies the current filter. On failure, an earlier
+     * cached list stays visible with an error and a retry button; otherwise a full error is shown.
+     */
+    private suspend fun fetchMovies(sid: String) {
+        val result = MoviesRepository.loadVerifiedMovies(sid)
+
+        // Loading indicators stop before either branch, so every outcome ends loading.
+        progress.visibility = View.GONE
+        refresh.isRefreshing = false
+
+        result
+            .onSuccess { list ->
+                if (list.isEmpty()) {
+                    cachedMovies = null
+                    saveMoviesToLocalCache(emptyList())
+                    empty.text = getString(R.string.films_empty)
+                    empty.visibility = View.VISIBLE
+                    scroll.visibility = View.GONE
+                    content.visibility = View.GONE
+                } else {
+                    cachedMovies = list
+                    saveMoviesToLocalCache(list)
+                    PosterCacheWarmer.warmPriority(applicationContext, list)
+                    hasShownCachedFallback = false
+                    empty.visibility = View.GONE
+                    scroll.visibility = View.VISIBLE
+                    content.visibility = View.VISIBLE
+                    applyCurrentFilter()
+                }
+            }
+            .onFailure { e ->
+                val fallback = cachedMovies
+                if (!fallback.isNullOrEmpty()) {
+                    error.text = getString(R.string.films_load_error_cached)
+                    error.visibility = View.VISIBLE
+                    retry.visibility = View.VISIBLE
+                    scroll.visibility = View.VISIBLE
+                    content.visibility = View.VISIBLE
+                } else {
+                    showError(e.message ?: getString(R.string.films_load_error))
+                }
+            }
     }
 
     private fun applyCurrentFilter() {

@@ -66,7 +66,7 @@ class LiveActivity : AppCompatActivity() {
             LiveStreamsAdapter().apply {
                 // A stream whose playback URL is null or blank only shows a toast. Otherwise the
                 // player opens in live mode with 0 as the fourth argument.
-                setOnStreamClick { item ->
+                onStreamClick = { item ->
                     val playbackUrl = item.playbackUrl()
                     if (playbackUrl.isNullOrBlank()) {
                         Toast.makeText(this@LiveActivity, R.string.live_no_url, Toast.LENGTH_LONG).show()

@@ -61,7 +61,7 @@ object LiveRepository {
                     val title = o.optString("title", "").trim()
                     if (title.isEmpty()) continue
                     val streamUrl = o.optString("stream_url", "").takeIf { it.isNotBlank() }
-                    val hlsPath = o.optString("", "").takeIf { it.isNotBlank() }
+                    val hlsPath = o.optString("hls_path", "").takeIf { it.isNotBlank() }
                     // A stream is only listed when it has at least one playable source.
                     if (streamUrl == null && hlsPath == null) continue
                     list.add(LiveStream(id = id, title = title, streamUrl = streamUrl, hlsPath = hlsPath))
@@ -74,8 +74,8 @@ object LiveRepository {
     }
 
     private fun parseStreamId(o: JSONObject): String? {
-        if (!o.has("") || o.isNull("")) return null
-        val raw = o.get("")
+        if (!o.has("id") || o.isNull("id")) return null
+        val raw = o.get("id")
         return when (raw) {
             is Number -> raw.toString()
             else -> raw.toString().trim().takeIf { it.isNotEmpty() }

@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 object MovieRequestRepository {
     private val baseUrl: String
-        get() = "https://moviehub.example".trimEnd('/')
+        get() = BuildConfig.BASE_URL.trimEnd('/')
 
     suspend fun submit(sessionId: String, title: String, year: Int?): Result<Unit> =
         withContext(Dispatchers.IO) {

@@ -15,7 +15,7 @@ import org.json.JSONObject
 object MoviesRepository {
     private val jsonMedia = "application/json; charset=utf-8".toMediaType()
     private val client get() = AppHttp.get()
-    private val baseUrl get() = "https://media.example".trimEnd('/')
+    private val baseUrl get() = BuildConfig.BASE_URL.trimEnd('/')
 
     /** Leest een vlag die als boolean, getal of tekst (1, true, yes, ja) binnenkomt. */
     private fun parseBooleanFlexible(value: Any?): Boolean =
@@ -113,7 +113,7 @@ object MoviesRepository {
                                 hlsPath = hlsPath,
                                 conversionStatus = conversionStatus,
                                 hasSubtitle = hasSubtitle,
-                                kidsMovie = kidsMovie,
+                                isKidsMovie = kidsMovie,
                             ),
                         )
                     }

@@ -13,7 +13,7 @@ internal object PosterUrls {
     fun urlForPoster(movieId: Int, widthPx: Int = 0): String {
         val base = BuildConfig.API_BASE_URL.trimEnd('/')
         val url = "$base/backend/get_poster_user.php?movie_id=$movieId"
-        return if (widthPx > 0) "${url}${widthPx}" else url
+        return if (widthPx > 0) "${url}&width=${widthPx}" else url
     }
 
     @Throws(UnsupportedEncodingException::class)
