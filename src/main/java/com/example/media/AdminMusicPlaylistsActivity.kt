@@ -30,7 +30,7 @@ class AdminMusicPlaylistsActivity : AppCompatActivity() {
     setSupportActionBar(toolbar)
 
     toolbar.setNavigationOnClickListener { onBackPressedDispatcher.onBackPressed() }
-    toolbar.title = getString(R.string.admin_music_playlists)
+    supportActionBar?.title = getString(R.string.admin_music_playlists)
     // Admins only moderate existing public playlists here, so the create button from the shared
     // layout is hidden.
     findViewById<View>(R.id.music_playlist_fab).visibility = View.GONE
@@ -53,13 +53,12 @@ class AdminMusicPlaylistsActivity : AppCompatActivity() {
     // With no session an empty string is sent, and the fetch result decides what the user sees.
     val session = AuthRepository.sessionId() ?: ""
     MusicListUi.loadList(
-      activity = this,
+      owner = this,
       progress = progress,
       empty = empty,
-      refresher = this,
-      navigateToPlaylistOnMissing = false,
+      context = this,
       fetch = { MusicPlaylistRepository.listPublicAdmin(session) },
-      bind = { adapter.submit(it) },
+      onLoaded = { adapter.submit(it) },
     )
   }
 

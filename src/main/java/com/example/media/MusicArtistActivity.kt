@@ -52,10 +52,10 @@ class MusicArtistActivity : MusicPlayerActivity() {
         // Both buttons read loadedTracks when clicked, so before loading finishes they act on an
         // empty list.
         playAllBtn.setOnClickListener {
-            startTracksPlayback(loadedTracks, shuffle = false, emptyTextRes = R.string.music_empty_category)
+            startTracksPlayback(loadedTracks, shuffle = false, emptyMessageRes = R.string.music_empty_category)
         }
         shuffleBtn.setOnClickListener {
-            startTracksPlayback(loadedTracks, shuffle = true, emptyTextRes = R.string.music_empty_category)
+            startTracksPlayback(loadedTracks, shuffle = true, emptyMessageRes = R.string.music_empty_category)
         }
 
         // A missing session is passed on as an empty string.

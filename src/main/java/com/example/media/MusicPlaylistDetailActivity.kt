@@ -71,10 +71,10 @@ class MusicPlaylistDetailActivity : MusicPlayerActivity() {
         }
 
         playAllBtn.setOnClickListener {
-            startTracksPlayback(loadedTracks, shuffle = false, emptyMsgRes = R.string.music_playlist_tracks_empty)
+            startTracksPlayback(loadedTracks, shuffle = false, emptyMessageRes = R.string.music_playlist_tracks_empty)
         }
         shuffleBtn.setOnClickListener {
-            startTracksPlayback(loadedTracks, shuffle = true, emptyMsgRes = R.string.music_playlist_tracks_empty)
+            startTracksPlayback(loadedTracks, shuffle = true, emptyMessageRes = R.string.music_playlist_tracks_empty)
         }
         val castRoute = findViewById<MediaRouteButton>(R.id.music_cast_route)
         castBtn.setOnClickListener {
@@ -182,7 +182,7 @@ class MusicPlaylistDetailActivity : MusicPlayerActivity() {
                 getTracks = { loadedTracks },
                 setTracks = { loadedTracks = it },
                 getAdapter = { trackAdapter },
-                onDrop = {
+                onPersistOrder = {
                     if (loadedTracks.isEmpty()) return@attach
                     val order = loadedTracks.map { it.id }
                     // Skip sending an order that was already saved

@@ -44,7 +44,7 @@ object MusicPlaylistRepository {
      * a single slash.
      */
     private val baseUrl: String
-        get() = "https://backend.example".trimEnd('/')
+        get() = BuildConfig.BASE_URL.trimEnd('/')
 
     private val playlistApiUrl: String
         get() = "$baseUrl/backend/music_playlists_app.php"
@@ -170,10 +170,10 @@ object MusicPlaylistRepository {
         )
     }
 
-    /** POST naar de playlist-API; zie BackendJson.post_yxL6bBk. */
+    /** POST naar de playlist-API; zie BackendJson.post. */
     private fun <T> post(
         sessionId: String,
         body: JSONObject,
         parser: (JSONObject) -> T,
-    ): Result<T> = BackendJson.post_yxL6bBk(playlistApiUrl, sessionId, body, "Actie mislukt", parser)
+    ): Result<T> = BackendJson.post(playlistApiUrl, sessionId, body, "Actie mislukt", parser)
 }

@@ -13,7 +13,7 @@ object MusicRepository {
     /**
      * Trailing slashes are stripped so the joined endpoint paths never contain a double slash.
      */
-    private val baseUrl get() = "https://app.example".trimEnd('/')
+    private val baseUrl get() = BuildConfig.BASE_URL.trimEnd('/')
     private val musicApiUrl get() = "$baseUrl/backend/list_music_app.php"
     internal val favoriteApiUrl get() = "$baseUrl/backend/toggle_music_favorite.php"
 
@@ -103,7 +103,7 @@ object MusicRepository {
      */
     suspend fun toggleFavorite(sessionId: String, trackId: Int): Result<Boolean> = withContext(Dispatchers.IO) {
         BackendJson.post(
-            url = favoriteApiUrl,
+            urlString = favoriteApiUrl,
             sessionId = sessionId,
             body = JSONObject().put("track_id", trackId),
             defaultError = "Favoriet opslaan mislukt"
@@ -145,7 +145,7 @@ object MusicRepository {
      */
     private fun <T> post(sessionId: String, body: JSONObject, parser: (JSONObject) -> T): Result<T> =
         BackendJson.post(
-            url = musicApiUrl,
+            urlString = musicApiUrl,
             sessionId = sessionId,
             body = body,
             defaultError = "Muziek laden mislukt",

@@ -13,7 +13,7 @@ object MusicStreamUrls {
     }
 
     fun build(trackId: Int, sessionId: String): String {
-        val base = "https://media-portal.example".trimEnd('/')
+        val base = BuildConfig.BASE_URL.trimEnd('/')
         // The session id is form-encoded so characters such as '&' or '=' cannot break the query
         // string.
         val encoded = URLEncoder.encode(sessionId, StandardCharsets.UTF_8.toString())

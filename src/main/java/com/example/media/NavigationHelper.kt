@@ -32,7 +32,7 @@ object NavigationHelper {
     ) {
         activity.setSupportActionBar(toolbar)
         activity.supportActionBar?.setDisplayShowTitleEnabled(true)
-        toolbar.title = title
+        activity.supportActionBar?.title = title
         // Only the home item is handled here; returning false leaves other menu items to the
         // activity.
         toolbar.setOnMenuItemClickListener { item ->
