@@ -64,6 +64,29 @@ class LoginSessionTest {
         TestBackend.storeSession()
         Robolectric.buildActivity(MainActivity::class.java).setup()
         awaitStarted(HubActivity::class.java)
+
+        // A newer version blocks the stored session too (a fresh start: no cached policy).
+        TestBackend().install().on("get_app_version") { JSONObject().put("success", true).put("version_code", 4) }
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        awaitStarted(LoginActivity::class.java)
+    }
+
+    @Test
+    fun hubTilesOpenTheirScreensAndSeriesStaysInert() {
+        TestBackend.storeSession()
+        val hub = Robolectric.buildActivity(HubActivity::class.java).setup().get()
+        val screens = mapOf(
+            R.id.hub_tile_films to FilmsActivity::class.java,
+            R.id.hub_tile_music to MusicCategoryActivity::class.java,
+            R.id.hub_tile_account to AccountActivity::class.java,
+            R.id.tile_live to LiveActivity::class.java,
+        )
+        for ((tile, screen) in screens) {
+            hub.findViewById<View>(tile).performClick()
+            assertEquals(screen.name, shadowOf(hub).nextStartedActivity.component?.className)
+        }
+        hub.findViewById<View>(R.id.hub_tile_series).performClick()
+        assertTrue(generateSequence { shadowOf(hub).nextStartedActivity }.none { it.component != null })
     }
 
     @Test
