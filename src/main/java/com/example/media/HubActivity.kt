@@ -1,6 +1,6 @@
 /*
  * Builds the home screen as an edge-to-edge layout padded by the system bar insets. It has a bare
- * toolbar and tiles that open the films, music and account screens. Creation also registers the
+ * toolbar and tiles that open the films, music, account and live screens. Creation also registers the
  * push token in the background. Each time the screen becomes visible it fetches a version hint; a
  * blocked hint logs out locally and restarts at login in a fresh task.
  */
@@ -20,7 +20,7 @@ import com.google.android.material.card.MaterialCardView
 import kotlinx.coroutines.launch
 
 /**
- * Hub screen with tiles for films, music and account; the series tile is not clickable.
+ * Hub screen with tiles for films, music, account and live; the series tile is not clickable.
  */
 class HubActivity : AppCompatActivity() {
 
