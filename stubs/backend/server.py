@@ -290,7 +290,7 @@ def cancel_movie_request(r):
         raise Fail("Verzoek niet gevonden", 404)
     if q["status"] != "open":
         raise Fail("Alleen open verzoeken kunnen worden geannuleerd.")
-    q["status"] = "cancelled"
+    q.update(status="cancelled", updated_at=now())
     return {}
 
 
