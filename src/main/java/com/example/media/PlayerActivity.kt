@@ -14,7 +14,10 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.datasource.okhttp.OkHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.PlayerView
 import com.google.android.material.appbar.MaterialToolbar
 
@@ -48,6 +51,8 @@ class PlayerActivity : AppCompatActivity() {
         val hasSubtitle = intent.getBooleanExtra(EXTRA_HAS_SUBTITLE, false)
 
         val mediaItem = MediaItem.Builder().setUri(streamUrl)
+        // A film's stream is an HLS playlist whose URL has no .m3u8; a live URL keeps the type its URL gives.
+        if (!isLive) mediaItem.setMimeType(MimeTypes.APPLICATION_M3U8)
         if (hasSubtitle && movieId > 0 && !isLive) {
             val subtitle = MediaItem.SubtitleConfiguration.Builder(
                 Uri.parse(PosterUrls.subtitleUserUrl(movieId, AuthRepository.sessionId())),
@@ -59,20 +64,16 @@ class PlayerActivity : AppCompatActivity() {
             mediaItem.setSubtitleConfigurations(listOf(subtitle))
         }
 
-        val exoPlayer = ExoPlayer.Builder(this).build()
+        // The player fetches through the app's shared HTTP client, like every other backend call.
+        val httpFactory = OkHttpDataSource.Factory((application as MediaApp).backendHttpClient)
+        val dataSourceFactory = DefaultDataSource.Factory(this, httpFactory)
+        val exoPlayer = ExoPlayer.Builder(this).setMediaSourceFactory(DefaultMediaSourceFactory(dataSourceFactory)).build()
         exoPlayer.addListener(object : Player.Listener {
             override fun onPlayerError(error: PlaybackException) {
                 Toast.makeText(this@PlayerActivity, R.string.player_error_generic, Toast.LENGTH_LONG).show()
             }
         })
-        try {
-            exoPlayer.setMediaItem(mediaItem.build())
-        } catch (_: IllegalStateException) {
-            // Media3's HLS module is not part of this build, so an .m3u8 URL has no media source.
-            exoPlayer.release()
-            Toast.makeText(this, R.string.player_error_generic, Toast.LENGTH_LONG).show()
-            return
-        }
+        exoPlayer.setMediaItem(mediaItem.build())
         player = exoPlayer
         findViewById<PlayerView>(R.id.player_view).player = exoPlayer
         // Only a movie resumes; a live stream always starts at the live edge.

@@ -7,11 +7,14 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -207,7 +210,11 @@ class FilmsHomeTest {
     }
 
     @Test
-    fun sheetPlayStartsThePlayerWithTheSessionUrlAndUnstreamableShowsUnavailable() {
+    fun sheetPlayPlaysTheFilmFromItsStoredPositionAndUnstreamableShowsUnavailable() {
+        val playlistGate = CountDownLatch(1)
+        backend.on("get_hls_file_user") { playlistGate.await(5, TimeUnit.SECONDS); "#EXTM3U\n#EXTINF:100.0,\nseg0.ts\n#EXTINF:50.5,\nseg1.ts\n#EXT-X-ENDLIST\n" }
+        backend.on("get_subtitle_user") { "WEBVTT\n\n00:00:01.000 --> 00:00:05.000\nBeta\n" }
+        PlaybackProgressStore.savePositionMs(app, 2, 60_000, 150_500)
         val activity = startFilms()
         val lastAdded = activity.findViewById<RecyclerView>(R.id.recycler_last_added)
 
@@ -231,10 +238,24 @@ class FilmsHomeTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, intent.component!!.className)
 
-        val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
-        val item = player.findViewById<PlayerView>(R.id.player_view).player!!.currentMediaItem!!
+        val controller = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+        val screen = controller.get()
+        val player = screen.findViewById<PlayerView>(R.id.player_view).player as ExoPlayer
+        // The playlist is still held back, so the position is the resume seek's.
+        assertEquals(60_000L, player.currentPosition)
+        assertEquals("Beta", screen.findViewById<MaterialToolbar>(R.id.player_toolbar).title.toString())
+
+        playlistGate.countDown()
+        TestBackend.awaitPlayerReady(player)
+        assertEquals(150_500L, player.duration)
+        assertEquals("sess-1", backend.calls("get_hls_file_user").single().query["session_id"])
+        val item = player.currentMediaItem!!
         assertEquals(PosterUrls.hlsStreamEntryUrl(2, "sess-1"), item.localConfiguration!!.uri.toString())
         assertFalse(item.localConfiguration!!.subtitleConfigurations.isEmpty())
-        assertEquals("Beta", player.findViewById<MaterialToolbar>(R.id.player_toolbar).title.toString())
+
+        player.pause()
+        player.seekTo(120_000)
+        controller.pause().stop().destroy()
+        assertEquals(120_000L, PlaybackProgressStore.getPositionMs(app, 2))
     }
 }

@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
-import java.time.Duration
 import androidx.recyclerview.widget.RecyclerView
 import org.json.JSONArray
 import org.json.JSONObject
@@ -50,24 +49,15 @@ class FilmsPlaybackTest {
     }
 
     @Test
-    fun movieResumesFromStoredPositionSavesOnLeaveAndShowsPlayerError() {
-        PlaybackProgressStore.savePositionMs(app, 7, 60_000, 600_000)
+    fun filmWithARefusedSessionShowsPlayerError() {
+        backend.on("get_hls_file_user", 401) { JSONObject().put("success", false).put("message", "Sessie ongeldig") }
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        PlayerActivity.start(host, "Film", "file:///bestaat/niet.mp4", 7)
+        PlayerActivity.start(host, "Film", PosterUrls.hlsStreamEntryUrl(7, "sess-1"), 7)
         val controller = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(host).nextStartedActivity).setup()
-        val player = controller.get().findViewById<PlayerView>(R.id.player_view).player!!
-        assertEquals(60_000L, player.currentPosition)
+        val player = controller.get().findViewById<PlayerView>(R.id.player_view).player as ExoPlayer
 
-        // The player thread runs on Robolectric's clock, so that clock is moved on while waiting.
-        val playback = shadowOf((player as ExoPlayer).playbackLooper)
-        TestBackend.awaitUntil {
-            playback.idleFor(Duration.ofMillis(100))
-            ShadowToast.getTextOfLatestToast() == app.getString(R.string.player_error_generic)
-        }
-
-        player.seekTo(120_000)
-        controller.pause().stop().destroy()
-        assertEquals(120_000L, PlaybackProgressStore.getPositionMs(app, 7))
+        TestBackend.awaitPlayerReady(player, failing = true)
+        assertEquals(app.getString(R.string.player_error_generic), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -98,9 +88,11 @@ class FilmsPlaybackTest {
         val intent = startedPlayer(activity)
         assertEquals(BuildConfig.BASE_URL.trimEnd('/') + "/live/4/index.m3u8", intent.getStringExtra(PlayerActivity.EXTRA_STREAM_URL))
         assertTrue(intent.getBooleanExtra(PlayerActivity.EXTRA_IS_LIVE, false))
-        // Media3's HLS module is not in this build: the player reports the error instead of crashing.
-        Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
-        assertEquals(app.getString(R.string.player_error_generic), ShadowToast.getTextOfLatestToast())
+        backend.on("index.m3u8") { "#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:7\n#EXTINF:6.0,\nseg7.ts\n#EXTINF:6.0,\nseg8.ts\n" }
+        val screen = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+        val player = screen.findViewById<PlayerView>(R.id.player_view).player as ExoPlayer
+        TestBackend.awaitPlayerReady(player)
+        assertEquals(BuildConfig.BASE_URL.trimEnd('/') + "/live/4/index.m3u8", player.currentMediaItem!!.localConfiguration!!.uri.toString())
     }
 
     @Test

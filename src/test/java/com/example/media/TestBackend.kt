@@ -2,6 +2,9 @@ package com.example.media
 
 import android.content.Context
 import android.os.Looper
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.MediaType.Companion.toMediaType
@@ -11,6 +14,7 @@ import okhttp3.Response
 import okhttp3.ResponseBody.Companion.toResponseBody
 import okio.Buffer
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -73,6 +77,20 @@ class TestBackend {
                 .putString("username", username)
                 .putBoolean("is_admin", admin)
                 .commit()
+        }
+
+        /**
+         * Moves [player]'s thread on along Robolectric's clock until it has played, or has failed if
+         * [failing]. Robolectric's audio track takes sound at once, so a short stream may be ended already.
+         */
+        fun awaitPlayerReady(player: ExoPlayer, failing: Boolean = false) {
+            val playback = shadowOf(player.playbackLooper)
+            awaitUntil {
+                playback.idleFor(Duration.ofMillis(100))
+                player.playbackState == Player.STATE_READY || player.playbackState == Player.STATE_ENDED ||
+                    player.playerError != null
+            }
+            assertEquals(failing, player.playerError != null)
         }
 
         /** Runs the main looper until [condition] holds (background calls finish on other threads). */
