@@ -86,13 +86,14 @@ class FilmsPlaybackTest {
 
         row(list, 2).findViewById<View>(R.id.live_watch_button).performClick()
         val intent = startedPlayer(activity)
-        assertEquals(BuildConfig.BASE_URL.trimEnd('/') + "/live/4/index.m3u8", intent.getStringExtra(PlayerActivity.EXTRA_STREAM_URL))
+        val liveUrl = BuildConfig.BASE_URL.trimEnd('/') + "/live/4/index.m3u8"
+        assertEquals(liveUrl, intent.getStringExtra(PlayerActivity.EXTRA_STREAM_URL))
         assertTrue(intent.getBooleanExtra(PlayerActivity.EXTRA_IS_LIVE, false))
         backend.on("index.m3u8") { "#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:7\n#EXTINF:6.0,\nseg7.ts\n#EXTINF:6.0,\nseg8.ts\n" }
         val screen = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
         val player = screen.findViewById<PlayerView>(R.id.player_view).player as ExoPlayer
         TestBackend.awaitPlayerReady(player)
-        assertEquals(BuildConfig.BASE_URL.trimEnd('/') + "/live/4/index.m3u8", player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertEquals(liveUrl, player.currentMediaItem!!.localConfiguration!!.uri.toString())
     }
 
     @Test
