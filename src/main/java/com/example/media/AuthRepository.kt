@@ -1,6 +1,14 @@
 package com.example.media
 
 import android.content.Context
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
+import android.util.Base64
+import java.security.KeyStore
+import javax.crypto.Cipher
+import javax.crypto.KeyGenerator
+import javax.crypto.SecretKey
+import javax.crypto.spec.GCMParameterSpec
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -20,6 +28,10 @@ object AuthRepository {
     private const val KEY_KEEP_SIGNED_IN = "keep_signed_in"
     private const val KEY_LOGGED_IN = "logged_in"
     private const val KEY_SESSION_EXPIRES_AT = "session_expires_at"
+    private const val ANDROID_KEY_STORE = "AndroidKeyStore"
+    private const val PASSWORD_KEY_ALIAS = "remember_password_key"
+    private const val PASSWORD_CIPHER = "AES/GCM/NoPadding"
+    private const val GCM_IV_BYTES = 12
 
     private val JSON = "application/json; charset=utf-8".toMediaType()
 
@@ -825,7 +837,7 @@ object AuthRepository {
     /** Werk het opgeslagen wachtwoord bij als "onthouden" aan staat. */
     fun updateStoredPasswordIfRemembered(newPassword: String) {
         if (!isRememberCredentialsEnabled()) return
-        prefs.edit().putString(KEY_REMEMBER_PASSWORD, newPassword).apply()
+        prefs.edit().putString(KEY_REMEMBER_PASSWORD, encryptPassword(newPassword)).apply()
     }
 
     suspend fun logoutRemote() {
@@ -885,11 +897,47 @@ object AuthRepository {
 
     fun isCurrentUserAdmin(): Boolean = prefs.getBoolean(KEY_IS_ADMIN, false)
 
-    /** Opgeslagen login-gegevens als "gebruiker onthouden" aan staat (wachtwoord als string-veld). */
+    /** Opgeslagen login-gegevens als "gebruiker onthouden" aan staat (wachtwoord versleuteld opgeslagen). */
     fun getRememberedCredentials(): Pair<String?, String?> {
         if (!prefs.getBoolean(KEY_REMEMBER_CREDENTIALS, false)) return "" to ""
         return prefs.getString(KEY_REMEMBER_USERNAME, null) to
-            prefs.getString(KEY_REMEMBER_PASSWORD, null)
+            decryptPassword(prefs.getString(KEY_REMEMBER_PASSWORD, null))
+    }
+
+    /**
+     * The remembered password is stored encrypted with an AES key that the Android keystore holds, as
+     * the IV followed by the ciphertext in Base64. When the keystore fails, nothing is stored and the
+     * user types the password again.
+     */
+    private fun encryptPassword(password: String): String? = runCatching {
+        val cipher = Cipher.getInstance(PASSWORD_CIPHER)
+        cipher.init(Cipher.ENCRYPT_MODE, passwordKey())
+        Base64.encodeToString(cipher.iv + cipher.doFinal(password.toByteArray()), Base64.NO_WRAP)
+    }.getOrNull()
+
+    private fun decryptPassword(stored: String?): String? = stored?.let {
+        runCatching {
+            val bytes = Base64.decode(it, Base64.NO_WRAP)
+            val cipher = Cipher.getInstance(PASSWORD_CIPHER)
+            cipher.init(Cipher.DECRYPT_MODE, passwordKey(), GCMParameterSpec(128, bytes, 0, GCM_IV_BYTES))
+            String(cipher.doFinal(bytes, GCM_IV_BYTES, bytes.size - GCM_IV_BYTES))
+        }.getOrNull()
+    }
+
+    private fun passwordKey(): SecretKey {
+        val store = KeyStore.getInstance(ANDROID_KEY_STORE).apply { load(null) }
+        (store.getKey(PASSWORD_KEY_ALIAS, null) as? SecretKey)?.let { return it }
+        val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEY_STORE)
+        generator.init(
+            KeyGenParameterSpec.Builder(
+                PASSWORD_KEY_ALIAS,
+                KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT,
+            )
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                .build(),
+        )
+        return generator.generateKey()
     }
 
     fun isRememberCredentialsEnabled(): Boolean =
@@ -904,7 +952,7 @@ object AuthRepository {
         if (rememberCredentials) {
             editor.putBoolean(KEY_REMEMBER_CREDENTIALS, true)
             editor.putString(KEY_REMEMBER_USERNAME, username)
-            editor.putString(KEY_REMEMBER_PASSWORD, password)
+            editor.putString(KEY_REMEMBER_PASSWORD, encryptPassword(password))
         } else {
             editor.putBoolean(KEY_REMEMBER_CREDENTIALS, false)
             editor.remove(KEY_REMEMBER_USERNAME)

@@ -133,6 +133,7 @@ class AccountAdminTest {
         assertEquals("oud-wachtwoord", body.getString("current_password"))
         assertEquals("nieuw123", body.getString("new_password"))
         assertEquals("nieuw123", AuthRepository.getRememberedCredentials().second)
+        assertFalse(app.getSharedPreferences("auth", Context.MODE_PRIVATE).getString("remember_password", "")!!.contains("nieuw123"))
         assertEquals(account.getString(R.string.account_change_password_success), ShadowToast.getTextOfLatestToast())
     }
 

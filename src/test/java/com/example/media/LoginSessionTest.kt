@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
+import com.google.android.material.checkbox.MaterialCheckBox
 import com.google.android.material.textfield.TextInputEditText
 import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONObject
@@ -95,9 +96,15 @@ class LoginSessionTest {
             JSONObject().put("success", true).put("session_id", "s-42")
                 .put("user", JSONObject().put("username", "Anna").put("admin", true))
         }
-        startLogin().typeAndLogin(" anna ", "geheim")
+        val login = startLogin()
+        login.findViewById<MaterialCheckBox>(R.id.checkbox_remember).isChecked = true
+        login.typeAndLogin(" anna ", "geheim")
 
         awaitStarted(HubActivity::class.java)
+        // The remembered password is stored encrypted, and the next login screen fills it in.
+        val stored = app.getSharedPreferences("auth", Context.MODE_PRIVATE).getString("remember_password", null)
+        assertFalse(stored.isNullOrEmpty() || stored.contains("geheim"))
+        assertEquals("geheim", startLogin().findViewById<TextInputEditText>(R.id.input_password).text.toString())
         val body = backend.calls("login_session").single().body
         assertEquals("anna", body.getString("username"))
         assertEquals("geheim", body.getString("password"))

@@ -60,6 +60,7 @@ class TestBackend {
                 .build()
         }.build()
         AppHttp.install(client)
+        TestKeyStore.install()
         // Each test is a fresh app start: forget the version policy and the last session check.
         AppVersionChecker::class.java.getDeclaredField("cachedAtMs").apply { isAccessible = true }.setLong(null, 0L)
         (SessionGuard::class.java.getDeclaredField("lastCheckAtMs").apply { isAccessible = true }.get(null)
