@@ -516,6 +516,13 @@ class FilmsActivity : AppCompatActivity() {
 
     private fun bindMovies(movies: List<Movie>, reuseGenreSections: Boolean = false) {
         val sortedMovies = movies.distinctBy { it.id }.sortedByDescending { it.id }
+        // A filter that matched nothing hid the list behind the empty text; movies to show bring
+        // the list back.
+        if (empty.visibility == View.VISIBLE) {
+            empty.visibility = View.GONE
+            scroll.visibility = View.VISIBLE
+            content.visibility = View.VISIBLE
+        }
 
         // Kids mode shows one three-column grid instead of genre rows, and it hides the last-added
         // and continue sections; the row maps are cleared so a later reuse cannot pick up adapters

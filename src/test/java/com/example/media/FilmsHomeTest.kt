@@ -132,6 +132,11 @@ class FilmsHomeTest {
         val empty = activity.findViewById<TextView>(R.id.films_empty)
         assertEquals(View.VISIBLE, empty.visibility)
         assertEquals(app.getString(R.string.films_empty_search, "xyz"), empty.text.toString())
+
+        search.setQuery("alp", true)
+        assertEquals(View.GONE, empty.visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.films_scroll).visibility)
+        assertEquals(mapOf("Drama" to listOf("Alpha"), "Komedie" to listOf("Alpha")), rows(activity))
     }
 
     @Test
