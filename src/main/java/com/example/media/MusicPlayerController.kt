@@ -461,9 +461,10 @@ object MusicPlayerController {
         if (idx in next.indices) next[idx] = fresh
         queue = next
         Log.i(TAG, "Stream opnieuw proberen (#$streamRetryCount) vanaf ${positionMs}ms")
-        // The player is loaded with this one item, at the same position when preservePosition is
-        // true, so playback resumes where the failed stream stopped.
-        exo.setMediaItem(trackToMediaItem(fresh), positionMs)
+        // The player is loaded with the whole queue again at this item, at the same position when
+        // preservePosition is true, so playback resumes where the failed stream stopped and the
+        // rest of the queue still follows.
+        exo.setMediaItems(next.map { trackToMediaItem(it) }, idx, positionMs)
         exo.prepare()
         exo.play()
         MusicPlaybackService.start(context)

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** The player bar's controls on a playing queue, with the playback service and its notification. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,5 +83,27 @@ class MusicPlayerBarTest : MusicTestBase() {
         assertEquals(View.GONE, bar.visibility)
         assertEquals(MusicPlaybackService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         service.destroy()
+    }
+
+    @Test
+    fun aStreamThatFailsIsRetriedWithTheRestOfTheQueue() {
+        val refusedPort = ServerSocket(0).use { it.localPort }
+        backend.on("list_music_app") {
+            ok("tracks", array(*(1..3).map { track(it, "Nummer $it").put("stream_url", "http://127.0.0.1:$refusedPort/$it.mp3") }.toTypedArray()))
+        }
+        val screen = start(MusicArtistActivity::class.java) { putExtra("artist", "Alpha") }
+        TestBackend.awaitUntil { screen.findViewById<RecyclerView>(R.id.music_track_list).adapter != null }
+        AuthRepository.logoutLocal()
+        screen.findViewById<View>(R.id.music_artist_play_all).performClick()
+
+        // The refused connection is retried; the error toast shows once a failure is no longer retried.
+        val player = app.musicPlayer
+        val playback = shadowOf(player.playbackLooper)
+        TestBackend.awaitUntil {
+            playback.idleFor(Duration.ofMillis(100))
+            ShadowToast.shownToastCount() > 0
+        }
+        assertEquals(3, player.mediaItemCount)
+        assertEquals("Nummer 1" to 0, MusicPlayerController.currentTrack()?.title to player.currentMediaItemIndex)
     }
 }
