@@ -136,12 +136,15 @@ class MusicTrackListAdapter(
 
     override fun onBindViewHolder(holder: VH, position: Int, payloads: MutableList<Any>) {
         when {
-            // Payloads are checked in this order, so when a favorite and a playing payload arrive
-            // merged in one rebind, only the favorite icon is redrawn. An empty payload list falls
-            // through to the full bind.
+            // When a favorite and a playing payload arrive merged in one rebind, the favorite
+            // branch redraws the playing state too. An empty payload list falls through to the
+            // full bind.
             payloads.contains(PAYLOAD_FAVORITE) -> {
                 val track = getItem(position)
                 holder.bindFavorite(isFavorite(track))
+                if (payloads.contains(PAYLOAD_PLAYING)) {
+                    bindPlayingState(holder, position, MusicPlayerController.currentTrack()?.id, MusicPlayerController.isActive())
+                }
             }
             payloads.contains(PAYLOAD_PLAYING) -> {
                 val playingId = MusicPlayerController.currentTrack()?.id
@@ -179,14 +182,17 @@ class MusicTrackListAdapter(
                     onFavoriteChanged?.invoke(t.id, value)
                 }
                 result.exceptionOrNull()?.let { e ->
-                    Toast.makeText(holder.itemView.context, e.message, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(holder.itemView.context, e.message ?: holder.itemView.context.getString(R.string.error_generic), Toast.LENGTH_SHORT).show()
                 }
             }
         }
 
-        // The position and list are captured at bind time. If the list changes without a rebind of
-        // this row, they can differ from the current ones.
-        holder.itemView.setOnClickListener { onPlay(t, position, currentList) }
+        // The position and track are read when the row is tapped, since a new list can move this
+        // row without a rebind.
+        holder.itemView.setOnClickListener {
+            val current = holder.bindingAdapterPosition
+            if (current != RecyclerView.NO_POSITION) onPlay(getItem(current), current, currentList)
+        }
     }
 
     private fun bindPlayingState(holder: VH, position: Int, playingId: Int?, isPlaying: Boolean) {
