@@ -113,7 +113,7 @@ class AccountActivity : AppCompatActivity() {
                             openLoginAndFinish()
                         }
                         .onFailure { e ->
-                            Toast.makeText(this@AccountActivity, e.message, Toast.LENGTH_LONG).show()
+                            Toast.makeText(this@AccountActivity, e.message ?: getString(R.string.error_generic), Toast.LENGTH_LONG).show()
                         }
                 }
             }

@@ -95,7 +95,7 @@ class AdminMusicPlaylistsActivity : AppCompatActivity() {
               Toast
                 .makeText(
                   this@AdminMusicPlaylistsActivity,
-                  e.message,
+                  e.message ?: getString(R.string.error_generic),
                   Toast.LENGTH_LONG
                 ).show()
             }

@@ -71,6 +71,9 @@ object AppUpdateHelper {
                         fileName,
                     )
                 }
+            // An earlier update's file is removed first: DownloadManager would give the new one
+            // another name, and the install reads the fixed name.
+            apkFile(appContext).delete()
             val dm = appContext.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             val downloadId = dm.enqueue(downloadRequest)
             appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)

@@ -72,7 +72,7 @@ class MusicArtistActivity : MusicPlayerActivity() {
                     trackAdapter = createStandardTrackAdapter(tracks, sid)
                     trackList.adapter = trackAdapter
                 }
-                .onFailure { Toast.makeText(this@MusicArtistActivity, it.message, Toast.LENGTH_LONG).show() }
+                .onFailure { Toast.makeText(this@MusicArtistActivity, it.message ?: getString(R.string.error_generic), Toast.LENGTH_LONG).show() }
         }
     }
 }

@@ -51,7 +51,7 @@ class MusicBrowseActivity : MusicPlayerActivity() {
                         )
                     }
                 }
-                .onFailure { Toast.makeText(this@MusicBrowseActivity, it.message, Toast.LENGTH_LONG).show() }
+                .onFailure { Toast.makeText(this@MusicBrowseActivity, it.message ?: getString(R.string.error_generic), Toast.LENGTH_LONG).show() }
         }
     }
 

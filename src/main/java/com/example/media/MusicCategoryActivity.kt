@@ -79,7 +79,7 @@ class MusicCategoryActivity : MusicPlayerActivity() {
                 }
                 .onFailure {
                     progress.isVisible = false
-                    Toast.makeText(this@MusicCategoryActivity, it.message, Toast.LENGTH_LONG).show()
+                    Toast.makeText(this@MusicCategoryActivity, it.message ?: getString(R.string.error_generic), Toast.LENGTH_LONG).show()
                 }
         }
 
@@ -156,7 +156,7 @@ class MusicCategoryActivity : MusicPlayerActivity() {
                 // error text.
                 searchEmpty.text = it.message
                 searchEmpty.isVisible = true
-                Toast.makeText(this, it.message, Toast.LENGTH_LONG).show()
+                Toast.makeText(this, it.message ?: getString(R.string.error_generic), Toast.LENGTH_LONG).show()
             }
     }
 

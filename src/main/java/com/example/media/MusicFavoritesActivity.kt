@@ -72,7 +72,7 @@ class MusicFavoritesActivity : MusicPlayerActivity() {
                     progress.visibility = View.GONE
                     empty.visibility = View.VISIBLE
                     empty.text = error.message
-                    Toast.makeText(this@MusicFavoritesActivity, error.message, Toast.LENGTH_LONG).show()
+                    Toast.makeText(this@MusicFavoritesActivity, error.message ?: getString(R.string.error_generic), Toast.LENGTH_LONG).show()
                 }
         }
     }
@@ -133,7 +133,7 @@ class MusicFavoritesActivity : MusicPlayerActivity() {
         lifecycleScope.launch {
             MusicRepository.reorderFavorites(token, ids)
                 .onFailure { error ->
-                    Toast.makeText(this@MusicFavoritesActivity, error.message, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@MusicFavoritesActivity, error.message ?: getString(R.string.error_generic), Toast.LENGTH_SHORT).show()
                 }
         }
     }

@@ -22,6 +22,9 @@ object MusicListUi {
         fetch: suspend () -> Result<List<T>>,
         onLoaded: (List<T>) -> Unit,
     ) {
+        // A failure writes its message into the empty view, so the empty-state text it had first is
+        // kept in the view's tag for a later empty result.
+        val emptyText = empty.tag as? CharSequence ?: empty.text.also { empty.tag = it }
         // The launch is bound to the owner's lifecycle and is cancelled when the owner is
         // destroyed.
         owner.lifecycleScope.launch {
@@ -32,6 +35,7 @@ object MusicListUi {
                     // onLoaded is never called for an empty result, so the caller's existing state
                     // stays as it is.
                     if (items.isEmpty()) {
+                        empty.text = emptyText
                         empty.visibility = View.VISIBLE
                         content?.visibility = View.GONE
                     } else {
@@ -43,11 +47,12 @@ object MusicListUi {
                 .onFailure { error ->
                     progress.visibility = View.GONE
                     // On failure the empty view shows the error message. The content view's
-                    // visibility is left unchanged.
+                    // visibility is left unchanged. An error without a message gets a generic text.
+                    val message = error.message ?: context.getString(R.string.error_generic)
                     empty.visibility = View.VISIBLE
-                    empty.text = error.message
+                    empty.text = message
                     if (showToastOnError) {
-                        Toast.makeText(context, error.message, Toast.LENGTH_LONG).show()
+                        Toast.makeText(context, message, Toast.LENGTH_LONG).show()
                     }
                 }
         }

@@ -47,7 +47,7 @@ class MusicMyPlaylistsActivity : MusicPlayerActivity() {
                 lifecycleScope.launch {
                     MusicPlaylistRepository.create(session, name)
                         .onSuccess { reloadIfDirty() }
-                        .onFailure { Toast.makeText(this@MusicMyPlaylistsActivity, it.message, Toast.LENGTH_LONG).show() }
+                        .onFailure { Toast.makeText(this@MusicMyPlaylistsActivity, it.message ?: getString(R.string.error_generic), Toast.LENGTH_LONG).show() }
                 }
             }
         }

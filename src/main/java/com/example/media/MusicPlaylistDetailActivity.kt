@@ -122,7 +122,7 @@ class MusicPlaylistDetailActivity : MusicPlayerActivity() {
                 },
                 onFailure = {
                     progress.visibility = View.GONE
-                    Toast.makeText(this@MusicPlaylistDetailActivity, it.message, Toast.LENGTH_LONG).show()
+                    Toast.makeText(this@MusicPlaylistDetailActivity, it.message ?: getString(R.string.error_generic), Toast.LENGTH_LONG).show()
                     finish()
                 },
             )
@@ -152,7 +152,7 @@ class MusicPlaylistDetailActivity : MusicPlayerActivity() {
                         publicSwitch.setOnCheckedChangeListener(null)
                         publicSwitch.isChecked = !isChecked
                         attachPublicSwitchListener(publicSwitch, session)
-                        Toast.makeText(this@MusicPlaylistDetailActivity, it.message, Toast.LENGTH_LONG).show()
+                        Toast.makeText(this@MusicPlaylistDetailActivity, it.message ?: getString(R.string.error_generic), Toast.LENGTH_LONG).show()
                     },
                 )
             }
@@ -197,7 +197,7 @@ class MusicPlaylistDetailActivity : MusicPlayerActivity() {
                             onFailure = {
                                 Toast.makeText(
                                     this@MusicPlaylistDetailActivity,
-                                    it.message,
+                                    it.message ?: getString(R.string.error_generic),
                                     Toast.LENGTH_SHORT,
                                 ).show()
                             },
@@ -216,7 +216,7 @@ class MusicPlaylistDetailActivity : MusicPlayerActivity() {
             MusicPlaylistRepository.delete(session, playlistId).fold(
                 onSuccess = { finish() },
                 onFailure = {
-                    Toast.makeText(this@MusicPlaylistDetailActivity, it.message, Toast.LENGTH_LONG).show()
+                    Toast.makeText(this@MusicPlaylistDetailActivity, it.message ?: getString(R.string.error_generic), Toast.LENGTH_LONG).show()
                 },
             )
         }

@@ -50,9 +50,9 @@ object MusicUiHelper {
                     // Clamped to 1..86400 seconds so valueTo always stays above valueFrom; for
                     // example 215000 ms gives 215.0.
                     val durSec = (durationMs / 1000f).coerceIn(1f, 86400f)
-                    // Position is clamped into the current range because Slider rejects a value
-                    // outside valueFrom..valueTo.
-                    val posSec = (positionMs / 1000f).coerceIn(0f, durSec)
+                    // Position is clamped into the slider's range below because Slider rejects a
+                    // value outside valueFrom..valueTo.
+                    val posSec = positionMs / 1000f
                     // Range is reset only when the duration moves by more than half a second, so
                     // the 500 ms ticks do not rebuild the slider range on every update.
                     if (kotlin.math.abs(durSec - lastDurationSec) > 0.5f) {
@@ -63,7 +63,7 @@ object MusicUiHelper {
                     // While the thumb is being dragged, the tick must not pull it back to the
                     // playback position.
                     if (!userSeeking) {
-                        progress.value = posSec
+                        progress.value = posSec.coerceIn(0f, progress.valueTo)
                     }
                 } else {
                     // With no known duration the slider falls back to 0..100 at 0, and

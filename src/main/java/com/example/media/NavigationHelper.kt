@@ -33,15 +33,15 @@ object NavigationHelper {
         activity.setSupportActionBar(toolbar)
         activity.supportActionBar?.setDisplayShowTitleEnabled(true)
         activity.supportActionBar?.title = title
-        // Only the home item is handled here; returning false leaves other menu items to the
-        // activity.
+        // Only the home item is handled here. This listener replaces the action bar's own, so other
+        // menu items are handed to the activity's onOptionsItemSelected.
         toolbar.setOnMenuItemClickListener { item ->
             when (item.itemId) {
                 R.id.action_home -> {
                     openHub(activity)
                     true
                 }
-                else -> false
+                else -> activity.onOptionsItemSelected(item)
             }
         }
     }

@@ -990,6 +990,8 @@ public final class R {
 
     public static int collection_empty = 0x7f1300b5;
 
+    public static int error_generic = 0x7f130243;
+
     public static int films_badge_movie = 0x7f130114;
 
     public static int films_cached_loading_hint = 0x7f130115;

@@ -2,17 +2,20 @@ package com.example.media
 
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.google.android.material.textfield.TextInputEditText
+import java.io.IOException
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -52,6 +55,25 @@ class MusicPlaylistsTest : MusicTestBase() {
     }
 
     @Test
+    fun myPlaylistsFailedLoadShowsTheErrorThenAnEmptyReloadTheEmptyText() {
+        var failing = true
+        // A dropped connection fails the load with an exception that has no message.
+        backend.on("music_playlists_app") { if (failing) throw IOException() else ok("playlists", array()) }
+        val screen = Robolectric.buildActivity(MusicMyPlaylistsActivity::class.java).setup()
+        val empty = screen.get().findViewById<TextView>(R.id.music_playlist_empty)
+        val failed = app.getString(R.string.error_generic)
+        TestBackend.awaitUntil { empty.text.toString() == failed }
+        assertEquals(failed, ShadowToast.getTextOfLatestToast())
+
+        failing = false
+        MusicPlaylistRepository.markMineListDirty()
+        screen.pause().resume()
+        TestBackend.awaitUntil { empty.text.toString() == app.getString(R.string.music_my_playlists_empty) }
+        assertEquals(View.VISIBLE, empty.visibility)
+        screen.pause().stop().destroy()
+    }
+
+    @Test
     fun playlistDetailSwitchesPublicReordersAndDeletes() {
         backend.on("music_playlists_app") { call ->
             when (call.body.getString("action")) {
@@ -76,6 +98,10 @@ class MusicPlaylistsTest : MusicTestBase() {
         drag(list, 0, 1)
         TestBackend.awaitUntil { sent("music_playlists_app").getString("action") == "reorder" }
         assertEquals("[2,1]", sent("music_playlists_app").getJSONArray("track_ids").toString())
+        // The moved row plays the track it now shows, at its new place in the queue.
+        TestBackend.awaitUntil { (list.adapter as MusicTrackListAdapter).currentTracks().first().title == "Twee" }
+        row(list, 0).performClick()
+        assertEquals("Twee" to 0, MusicPlayerController.currentTrack()?.title to app.musicPlayer.currentMediaItemIndex)
 
         screen.findViewById<View>(R.id.music_playlist_delete_btn).performClick()
         confirmDialog()
