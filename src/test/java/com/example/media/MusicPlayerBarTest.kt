@@ -20,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 /** The player bar's controls on a playing queue, with the playback service and its notification. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,16 +30,21 @@ class MusicPlayerBarTest : MusicTestBase() {
     @After
     fun closeServer() = silentServer.close()
 
-    @Test
-    fun barControlsPlaybackAndStopEndsTheService() {
-        val url = "http://127.0.0.1:${silentServer.localPort}/"
+    /** Opens an artist whose three tracks stream from port [port] of this machine. */
+    private fun artistStreamingFrom(port: Int): MusicArtistActivity {
         backend.on("list_music_app") {
-            ok("tracks", array(*(1..3).map { track(it, "Nummer $it").put("stream_url", "$url$it.mp3") }.toTypedArray()))
+            ok("tracks", array(*(1..3).map { track(it, "Nummer $it").put("stream_url", "http://127.0.0.1:$port/$it.mp3") }.toTypedArray()))
         }
         val screen = start(MusicArtistActivity::class.java) { putExtra("artist", "Alpha") }
         TestBackend.awaitUntil { screen.findViewById<RecyclerView>(R.id.music_track_list).adapter != null }
-        // Without a session the queue keeps the tracks' own stream URLs (the silent socket).
+        // Without a session the queue keeps the tracks' own stream URLs.
         AuthRepository.logoutLocal()
+        return screen
+    }
+
+    @Test
+    fun barControlsPlaybackAndStopEndsTheService() {
+        val screen = artistStreamingFrom(silentServer.localPort)
         val bar = screen.findViewById<View>(R.id.music_player_bar_root)
         assertEquals(View.GONE, bar.visibility)
         fun click(id: Int) = screen.findViewById<View>(id).performClick().also { shadowOf(Looper.getMainLooper()).idle() }
@@ -87,22 +91,12 @@ class MusicPlayerBarTest : MusicTestBase() {
 
     @Test
     fun aStreamThatFailsIsRetriedWithTheRestOfTheQueue() {
-        val refusedPort = ServerSocket(0).use { it.localPort }
-        backend.on("list_music_app") {
-            ok("tracks", array(*(1..3).map { track(it, "Nummer $it").put("stream_url", "http://127.0.0.1:$refusedPort/$it.mp3") }.toTypedArray()))
-        }
-        val screen = start(MusicArtistActivity::class.java) { putExtra("artist", "Alpha") }
-        TestBackend.awaitUntil { screen.findViewById<RecyclerView>(R.id.music_track_list).adapter != null }
-        AuthRepository.logoutLocal()
+        val screen = artistStreamingFrom(ServerSocket(0).use { it.localPort })
         screen.findViewById<View>(R.id.music_artist_play_all).performClick()
 
-        // The refused connection is retried; the error toast shows once a failure is no longer retried.
+        // The refused connection is retried; the error stays once a failure is no longer retried.
         val player = app.musicPlayer
-        val playback = shadowOf(player.playbackLooper)
-        TestBackend.awaitUntil {
-            playback.idleFor(Duration.ofMillis(100))
-            ShadowToast.shownToastCount() > 0
-        }
+        TestBackend.awaitPlayerReady(player, failing = true)
         assertEquals(3, player.mediaItemCount)
         assertEquals("Nummer 1" to 0, MusicPlayerController.currentTrack()?.title to player.currentMediaItemIndex)
     }
