@@ -25,7 +25,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import kotlinx.coroutines.launch
 
 /**
- * Список фильмов по жанру или «Продолжить просмотр».
+ * List of movies for one genre or for "Continue watching".
  */
 class CollectionMoviesActivity : AppCompatActivity() {
 

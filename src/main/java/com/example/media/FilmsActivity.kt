@@ -551,7 +551,7 @@ class FilmsActivity : AppCompatActivity() {
             return
         }
 
-        // Senast poster och Fortsätt titta visas på startsidan.
+        // Last added and Continue watching are shown on the home page.
         val nonKidsForLastAdded = cachedMovies.orEmpty().filter { !it.isKidsMovie }
         // Ids are treated as order of addition: the ten highest unique ids are shown, highest
         // first.

@@ -28,7 +28,7 @@ import com.google.android.material.textfield.TextInputEditText
 import kotlinx.coroutines.launch
 
 /**
- * Σελίδα σύνδεσης, με έλεγχο έκδοσης εφαρμογής πριν ενεργοποιηθεί η φόρμα.
+ * Login screen, with an app version check before the form is enabled.
  */
 class LoginActivity : AppCompatActivity() {
 
@@ -58,7 +58,7 @@ class LoginActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        // Λευκά εικονίδια στη status bar.
+        // White icons in the status bar.
         WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = false
         setContentView(R.layout.activity_login)
 
@@ -84,7 +84,7 @@ class LoginActivity : AppCompatActivity() {
         // listener reads the current value through the closure.
         var blockedDownloadUrl = "https://downloads.example/Media.apk"
 
-        /** Ενεργό/ανενεργό όλο το φόρμα (κουμπί + πεδία + checkbox). */
+        /** Enables or disables the whole form (button + fields + checkbox). */
         fun setFormEnabled(enabled: Boolean) {
             buttonLogin.isEnabled = enabled
             buttonLogin.alpha = if (enabled) 1f else 0.6f
@@ -121,7 +121,7 @@ class LoginActivity : AppCompatActivity() {
             setFormEnabled(false)
             // Removes any earlier callback first, so repeated blocks leave exactly one registered.
             versionBlockBackCallback?.remove()
-            // Όσο η έκδοση είναι μπλοκαρισμένη, το back κλείνει την οθόνη.
+            // While the version is blocked, back closes the screen.
             versionBlockBackCallback = object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
                     finish()
@@ -151,7 +151,7 @@ class LoginActivity : AppCompatActivity() {
             errorText.visibility = View.VISIBLE
         }
 
-        // Αν ο χρήστης είχε αποθηκεύσει credentials, προσυμπλήρωσέ τα & τσέκαρε το checkbox.
+        // If the user saved credentials, prefill them and tick the checkbox.
         if (AuthRepository.isRememberCredentialsEnabled()) {
             // Only non-blank values overwrite the fields; the checkbox is ticked whenever the
             // setting is on, even if both values are blank.
@@ -210,7 +210,7 @@ class LoginActivity : AppCompatActivity() {
                 setLoading(true)
                 when (val result = AuthRepository.login(user, pass)) {
                     is LoginResult.Success -> {
-                        // Εφαρμογή προτιμήσεων σύνδεσης ανάλογα με το checkbox.
+                        // Applies the login preferences according to the checkbox.
                         AuthRepository.applyLoginPreferences(user, pass, checkboxRemember.isChecked)
                         // Push registration runs in its own coroutine, so opening the hub does not
                         // wait for it.
