@@ -74,8 +74,7 @@ class AdminMusicPlaylistsActivity : AppCompatActivity() {
         // The dialog captures the session when OK is tapped, so a sign-out between loading the
         // list and confirming still sends the session that was current at that moment.
         lifecycleScope.launch {
-          val result = MusicPlaylistRepository.adminSetHidden(session, playlist.id, hide)
-          result
+          MusicPlaylistRepository.adminSetHidden(session, playlist.id, hide)
             .onSuccess {
               Toast
                 .makeText(

@@ -56,7 +56,6 @@ object AppUpdateHelper {
         val appContext = context.applicationContext
         val downloadUrl = resolveDownloadUrl(url)
         try {
-            val fileName = APK_FILE_NAME
             val downloadRequest =
                 DownloadManager.Request(Uri.parse(downloadUrl)).apply {
                     setTitle(appContext.getString(R.string.app_update_download_title))
@@ -68,7 +67,7 @@ object AppUpdateHelper {
                     setDestinationInExternalFilesDir(
                         appContext,
                         Environment.DIRECTORY_DOWNLOADS,
-                        fileName,
+                        APK_FILE_NAME,
                     )
                 }
             // An earlier update's file is removed first: DownloadManager would give the new one

@@ -10,11 +10,9 @@ import com.google.android.gms.cast.framework.SessionProvider
  */
 class CastOptionsProvider : OptionsProvider {
     override fun getCastOptions(context: Context): CastOptions {
-        val options =
-            CastOptions.Builder()
-                .setReceiverApplicationId(GENERIC_MEDIA_RECEIVER_APP_ID)
-                .build()
-        return options
+        return CastOptions.Builder()
+            .setReceiverApplicationId(GENERIC_MEDIA_RECEIVER_APP_ID)
+            .build()
     }
 
     /**

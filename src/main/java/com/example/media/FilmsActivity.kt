@@ -450,8 +450,7 @@ class FilmsActivity : AppCompatActivity() {
                 }
             }
             .onFailure { e ->
-                val fallback = cachedMovies
-                if (!fallback.isNullOrEmpty()) {
+                if (!cachedMovies.isNullOrEmpty()) {
                     error.text = getString(R.string.films_load_error_cached)
                     error.visibility = View.VISIBLE
                     retry.visibility = View.VISIBLE

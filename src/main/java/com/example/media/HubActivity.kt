@@ -81,7 +81,7 @@ class HubActivity : AppCompatActivity() {
         // This runs on every onStart, so the check repeats whenever the hub returns to the
         // foreground.
         lifecycleScope.launch {
-            when (val hint = AppVersionChecker.fetchUiHint()) {
+            when (AppVersionChecker.fetchUiHint()) {
                 is AppVersionChecker.UiHint.Blocked -> {
                     AuthRepository.logoutLocal()
                     startActivity(
