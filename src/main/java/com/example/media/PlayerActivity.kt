@@ -50,9 +50,9 @@ class PlayerActivity : AppCompatActivity() {
         val streamUrl = intent.getStringExtra(EXTRA_STREAM_URL).orEmpty()
         val hasSubtitle = intent.getBooleanExtra(EXTRA_HAS_SUBTITLE, false)
 
-        val mediaItem = MediaItem.Builder().setUri(streamUrl)
+        val mediaItemBuilder = MediaItem.Builder().setUri(streamUrl)
         // A film's stream is an HLS playlist whose URL has no .m3u8; a live URL keeps the type its URL gives.
-        if (!isLive) mediaItem.setMimeType(MimeTypes.APPLICATION_M3U8)
+        if (!isLive) mediaItemBuilder.setMimeType(MimeTypes.APPLICATION_M3U8)
         if (hasSubtitle && movieId > 0 && !isLive) {
             val subtitle = MediaItem.SubtitleConfiguration.Builder(
                 Uri.parse(PosterUrls.subtitleUserUrl(movieId, AuthRepository.sessionId())),
@@ -61,7 +61,7 @@ class PlayerActivity : AppCompatActivity() {
                 .setLanguage("nl")
                 .setSelectionFlags(C.SELECTION_FLAG_DEFAULT)
                 .build()
-            mediaItem.setSubtitleConfigurations(listOf(subtitle))
+            mediaItemBuilder.setSubtitleConfigurations(listOf(subtitle))
         }
 
         // The player fetches through the app's shared HTTP client, like every other backend call.
@@ -73,7 +73,7 @@ class PlayerActivity : AppCompatActivity() {
                 Toast.makeText(this@PlayerActivity, R.string.player_error_generic, Toast.LENGTH_LONG).show()
             }
         })
-        exoPlayer.setMediaItem(mediaItem.build())
+        exoPlayer.setMediaItem(mediaItemBuilder.build())
         player = exoPlayer
         findViewById<PlayerView>(R.id.player_view).player = exoPlayer
         // Only a movie resumes; a live stream always starts at the live edge.
