@@ -3,6 +3,7 @@ package com.example.media
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -765,7 +766,7 @@ class FilmsActivity : AppCompatActivity() {
         kidsMenuItem.title = getString(if (kidsModeEnabled) R.string.menu_kids_mode_on else R.string.menu_kids_mode_off)
 
         // Tint icon manually
-        val tint = if (kidsModeEnabled) 0xFFFFFFFF.toInt() else 0xFF666666.toInt()
+        val tint = if (kidsModeEnabled) Color.WHITE else 0xFF666666.toInt()
         // The icon is mutated before tinting so the tint is not shared with other users of the
         // same drawable.
         kidsMenuItem.icon?.mutate()?.setTint(tint)

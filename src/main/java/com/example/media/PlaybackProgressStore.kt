@@ -2,15 +2,13 @@ package com.example.media
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.media3.common.C
 
 /**
  * Resume position per movie (SharedPreferences), keyed by movie id.
  */
 object PlaybackProgressStore {
     private const val PREFS = "playback_progress"
-
-    // Player sentinel for an unknown duration (Long.MIN_VALUE + 1).
-    private const val TIME_UNSET = -9223372036854775807L
 
     /**
      * Uses the application context so callers never hold on to an Activity.
@@ -41,7 +39,7 @@ object PlaybackProgressStore {
         }
         // A known positive duration clears the entry once 95% is reached; e.g. 7,200,000 ms gives
         // a cutoff of 6,840,000 ms. Unknown or unset durations skip this check.
-        if (durationMs > 0 && durationMs != TIME_UNSET && positionMs >= (durationMs * 0.95).toLong()) {
+        if (durationMs > 0 && durationMs != C.TIME_UNSET && positionMs >= (durationMs * 0.95).toLong()) {
             p.remove(key(movieId))
             p.remove(tsKey(movieId))
             p.remove(durKey(movieId))
@@ -50,7 +48,7 @@ object PlaybackProgressStore {
         }
         p.putLong(key(movieId), positionMs)
         p.putLong(tsKey(movieId), System.currentTimeMillis())
-        if (durationMs > 0 && durationMs != TIME_UNSET) {
+        if (durationMs > 0 && durationMs != C.TIME_UNSET) {
             p.putLong(durKey(movieId), durationMs)
         }
         p.apply()
