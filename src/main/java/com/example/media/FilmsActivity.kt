@@ -140,7 +140,7 @@ class FilmsActivity : AppCompatActivity() {
         continueAdapter.onMovieClick = { movie -> openMovieSheet(movie) }
 
         findViewById<View>(R.id.section_continue_header)?.setOnClickListener {
-            openCollectionPage(mode = "continue", title = getString(R.string.films_content_today))
+            openCollectionPage(mode = CollectionMoviesActivity.MODE_CONTINUE, title = getString(R.string.films_content_today))
         }
 
         refresh.setColorSchemeResources(R.color.streaming_red)
@@ -629,7 +629,7 @@ class FilmsActivity : AppCompatActivity() {
             adapter.onMovieClick = { movie -> openMovieSheet(movie) }
 
             title.text = genre
-            header?.setOnClickListener { openCollectionPage(mode = "genre", title = genre, genre = genre) }
+            header?.setOnClickListener { openCollectionPage(mode = CollectionMoviesActivity.MODE_GENRE, title = genre, genre = genre) }
             recycler.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
             recycler.setItemViewCacheSize(10)
             // All genre rows share one pool of recycled card views, with up to 24 held for view
@@ -654,9 +654,9 @@ class FilmsActivity : AppCompatActivity() {
 
     private fun openCollectionPage(mode: String, title: String, genre: String? = null) {
         val intent = Intent(this, CollectionMoviesActivity::class.java)
-            .putExtra("mode", mode)
-            .putExtra("title", title)
-        if (!genre.isNullOrBlank()) intent.putExtra("genre", genre)
+            .putExtra(CollectionMoviesActivity.EXTRA_MODE, mode)
+            .putExtra(CollectionMoviesActivity.EXTRA_TITLE, title)
+        if (!genre.isNullOrBlank()) intent.putExtra(CollectionMoviesActivity.EXTRA_GENRE, genre)
         startActivity(intent)
     }
 

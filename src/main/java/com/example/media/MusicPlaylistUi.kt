@@ -19,9 +19,9 @@ object MusicPlaylistUi {
      */
     fun showPlaylistPicker(activity: FragmentActivity, track: MusicTrack) {
         val fm = activity.supportFragmentManager
-        if (fm.findFragmentByTag("music_playlist_picker") != null) return
+        if (fm.findFragmentByTag(MusicPlaylistPickerBottomSheet.FRAGMENT_TAG) != null) return
         MusicPlaylistPickerBottomSheet.newInstance(track.id)
-            .show(fm, "music_playlist_picker")
+            .show(fm, MusicPlaylistPickerBottomSheet.FRAGMENT_TAG)
     }
 
     fun showCreatePlaylistDialog(activity: FragmentActivity, onCreate: (String) -> Unit) {

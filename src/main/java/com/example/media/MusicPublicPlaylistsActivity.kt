@@ -36,10 +36,10 @@ class MusicPublicPlaylistsActivity : MusicPlayerActivity() {
         loadPlaylistList(progress, empty, MusicPlaylistRepository::listPublic) { items ->
             rv.adapter = MusicPlaylistListAdapter { playlist ->
                 startActivity(Intent(this, MusicPlaylistDetailActivity::class.java).apply {
-                    putExtra("playlist_id", playlist.id)
+                    putExtra(MusicPlaylistDetailActivity.EXTRA_PLAYLIST_ID, playlist.id)
                     // Detail screens opened from here get a read-only flag alongside the playlist
                     // id.
-                    putExtra("read_only", true)
+                    putExtra(MusicPlaylistDetailActivity.EXTRA_READ_ONLY, true)
                 })
             }.also { it.submit(items) }
         }
